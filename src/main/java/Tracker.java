@@ -151,7 +151,6 @@ public class Tracker extends MIDlet implements CommandListener, LocationListener
             close();
             mainForm.setCommandListener(this);
             NowDisplayed = mainForm;
-            display.setCurrent(mainForm);
         }
         // Вывод дисплейного объекта для отображения
         display();
@@ -215,7 +214,15 @@ public class Tracker extends MIDlet implements CommandListener, LocationListener
 
         try
         {
-            ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(id));
+            byte[] record = recordStore.getRecord(id);
+
+            // An empty record reads as ""
+            if (record == null)
+            {
+                return str;
+            }
+
+            ByteArrayInputStream bais = new ByteArrayInputStream(record);
             DataInputStream dis = new DataInputStream(bais);
 
             try
