@@ -1,10 +1,14 @@
 // Stands in for the tracker server's /soft/tracker/Receiver.php, which can't be had here.
-// java -cp target/classes Receiver <port> <accounts file, login:password a line> <points file>
+// java -Djavax.net.ssl.keyStore=<keystore> -Djavax.net.ssl.keyStorePassword=<password> -cp target/classes
+//     Receiver <port> <accounts file, login:password a line> <points file>
+// It speaks HTTPS only, with the key in the JDK's default key store (the javax.net.ssl.keyStore properties).
 // Each accepted point is appended to the points file as "login lat lon speed"; the reply is
 // one digit, the code that the MIDlet maps to its phrase.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -19,6 +23,8 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 public class Receiver implements HttpHandler
 {
     private File accounts;
@@ -30,15 +36,16 @@ public class Receiver implements HttpHandler
         this.points = points;
     }
 
-    public static HttpServer start(int port, File accounts, File points) throws IOException
+    public static HttpServer start(int port, File accounts, File points) throws Exception
     {
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/soft/tracker/Receiver.php", new Receiver(accounts, points));
         server.start();
         return server;
     }
 
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws Exception
     {
         start(Integer.parseInt(args[0]), new File(args[1]), new File(args[2]));
     }

@@ -380,7 +380,7 @@ public class Tracker extends MIDlet implements CommandListener, LocationListener
                     buffer.append ("v=1.1&l="+encode(login.getString())+"&p="+encode(password.getString())+"&lat="+lat+"&lon="+lon+"&s="+speed+"");
 
                     String server = getAppProperty("Tracker-Server");
-                    sc = (SocketConnection) Connector.open("socket://" + (server != null ? server : "tracker.example:2904"), Connector.READ_WRITE, true);
+                    sc = (SocketConnection) Connector.open("ssl://" + (server != null ? server : "tracker.example:2904"), Connector.READ_WRITE, true);
 
                     status.setText(phrase[6]);
 

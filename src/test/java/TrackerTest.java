@@ -6,11 +6,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -20,9 +25,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -38,6 +45,17 @@ public class TrackerTest
     File dir;
     HttpServer receiver;
     String reply;
+
+    // The receivers speak HTTPS, with a key made for this run in the JDK's default key store
+    @BeforeClass
+    public static void makeKey() throws Exception
+    {
+        File keys = new File(Files.createTempDirectory("keys").toFile(), "receiver.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-dname", "CN=localhost", "-keystore", keys.getPath(), "-storepass", "changeit").inheritIO().start().waitFor();
+        System.setProperty("javax.net.ssl.keyStore", keys.getPath());
+        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+    }
 
     @Before
     public void setUp() throws Exception
@@ -119,7 +137,8 @@ public class TrackerTest
         return labels.trim();
     }
 
-    void command(String label)
+    // Presses the command's key; its action runs on the event thread, as the phone runs it
+    void command(String label) throws Exception
     {
         Vector commands = display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++)
@@ -127,9 +146,20 @@ public class TrackerTest
             Command c = ((CommandUI) commands.elementAt(i)).getCommand();
             if (c.getLabel().equals(label))
             {
-                display().commandAction(c, display().getCurrent());
+                DisplayAccess display = display();
+                serially(() -> display.commandAction(c, display.getCurrent()));
             }
         }
+    }
+
+    void serially(Runnable action) throws Exception
+    {
+        CountDownLatch handled = new CountDownLatch(1);
+        Tracker.getDisplay().callSerially(() -> {
+            action.run();
+            handled.countDown();
+        });
+        handled.await(5, TimeUnit.SECONDS);
     }
 
     // Types the login, moves down to the password, types it (as the keypad does) and presses Start
@@ -139,9 +169,7 @@ public class TrackerTest
         keypad.clipboardPaste(login);
         display().keyPressed(keypad.getKeyCode(Canvas.DOWN));
         display().keyReleased(keypad.getKeyCode(Canvas.DOWN));
-        CountDownLatch handled = new CountDownLatch(1);
-        Tracker.getDisplay().callSerially(handled::countDown);
-        handled.await(5, TimeUnit.SECONDS);
+        serially(() -> {});
         keypad.clipboardPaste(password);
         command("Start");
     }
@@ -257,6 +285,30 @@ public class TrackerTest
     }
 
     @Test
+    public void loginAndPasswordDoNotCrossTheNetworkInPlainText() throws Exception
+    {
+        ServerSocket listener = new ServerSocket(0);
+        listener.setSoTimeout(10000);
+        launch(listener.getLocalPort(), "55.75 37.5 12.5");
+        start("user", "secret");
+        Socket socket = listener.accept();
+        socket.setSoTimeout(1000);
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        try
+        {
+            for (int b; (b = socket.getInputStream().read()) != -1; )
+            {
+                sent.write(b);
+            }
+        }
+        catch (SocketTimeoutException e) {}
+        socket.close();
+        listener.close();
+        assertTrue(sent.size() > 0);
+        assertFalse(sent.toString("ISO-8859-1").contains("secret"));
+    }
+
+    @Test
     public void wrongLoginAndWrongPasswordAreShown() throws Exception
     {
         int port = startReceiver();
@@ -296,7 +348,9 @@ public class TrackerTest
     @Test
     public void repliesMapToTheirPhrases() throws Exception
     {
-        receiver = HttpServer.create(new InetSocketAddress(0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        receiver = server;
         receiver.createContext("/", exchange -> {
             byte[] body = reply.getBytes();
             exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
