@@ -86,6 +86,7 @@ public class Tracker extends MIDlet implements CommandListener, LocationListener
                 {
                         baos.write(b);
                 }
+                is.close();
 
                 data = new String(baos.toByteArray(), "UTF-8");
                 
@@ -178,6 +179,12 @@ public class Tracker extends MIDlet implements CommandListener, LocationListener
 
     void close() 
     {
+        // Nothing is open where open() failed
+        if (recordStore == null)
+        {
+            return;
+        }
+
         try
         {
             recordStore.closeRecordStore();
@@ -189,6 +196,11 @@ public class Tracker extends MIDlet implements CommandListener, LocationListener
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
+
+        if (recordStore == null)
+        {
+            return;
+        }
 
         try
         {
@@ -211,6 +223,11 @@ public class Tracker extends MIDlet implements CommandListener, LocationListener
     {
         String str = "";
         boolean ok = false;
+
+        if (recordStore == null)
+        {
+            return str;
+        }
 
         try
         {
