@@ -36,10 +36,17 @@ public class Receiver implements HttpHandler
         this.points = points;
     }
 
-    public static HttpServer start(int port, File accounts, File points) throws Exception
+    // An HTTPS server on the port, with the key of the JDK's default key store
+    static HttpsServer https(int port) throws Exception
     {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        return server;
+    }
+
+    public static HttpServer start(int port, File accounts, File points) throws Exception
+    {
+        HttpServer server = https(port);
         server.createContext("/soft/tracker/Receiver.php", new Receiver(accounts, points));
         server.start();
         return server;
