@@ -247,7 +247,7 @@ public class Tracker extends MIDlet implements CommandListener, LocationListener
                 str = dis.readUTF();
                 ok = true;
             }
-            catch(java.io.IOException iox) {}
+            catch(IOException iox) {}
         }
         catch (RecordStoreException x) {}
 
@@ -394,7 +394,7 @@ public class Tracker extends MIDlet implements CommandListener, LocationListener
 
                 try
                 {
-                    buffer.append ("v=1.1&l="+encode(login.getString())+"&p="+encode(password.getString())+"&lat="+lat+"&lon="+lon+"&s="+speed+"");
+                    buffer.append ("v=1.1&l="+encode(login.getString())+"&p="+encode(password.getString())+"&lat="+lat+"&lon="+lon+"&s="+speed);
 
                     String server = getAppProperty("Tracker-Server");
                     sc = (SocketConnection) Connector.open("ssl://" + (server != null ? server : "tracker.example:2904"), Connector.READ_WRITE, true);
